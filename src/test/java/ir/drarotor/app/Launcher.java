@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The launcher's part, with Robolectric as the Android host: starts the activity of the app's
@@ -25,17 +26,27 @@ import org.robolectric.RuntimeEnvironment;
 public class Launcher {
 	private static final String[] VIEWS = {"page", "progress bar", "error view", "brand screen"};
 
-	@Test
-	public void start() throws ClassNotFoundException {
+	/** Starts the activity that the app's launch intent names, as Android's launcher does. */
+	static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("ir.drarotor.app");
 		Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName())
 				.asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-		System.out.println("Started " + type.getName() + " from the launch intent");
+		return Robolectric.buildActivity(type, launch).setup();
+	}
+
+	/** The activity's own root view: the page, progress bar, error view and brand screen. */
+	static ViewGroup root(Activity activity) {
+		return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	@Test
+	public void start() throws ClassNotFoundException {
+		Activity activity = launch().get();
+		System.out.println("Started " + activity.getClass().getName() + " from the launch intent");
 		System.out.println("Title: " + activity.getTitle());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
-		ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		ViewGroup root = root(activity);
 		for (int i = 0; i < VIEWS.length; i++) {
 			System.out.println(VIEWS[i] + (root.getChildAt(i).isShown() ? " shows" : " hidden"));
 		}

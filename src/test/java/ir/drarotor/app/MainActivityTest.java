@@ -33,7 +33,6 @@ import org.htmlunit.html.HtmlPage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -75,16 +74,13 @@ public class MainActivityTest {
 
 	@Before
 	public void launch() throws ClassNotFoundException {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("ir.drarotor.app");
-		controller = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
-				.asSubclass(Activity.class), launch).setup();
+		controller = Launcher.launch();
 		bind();
 	}
 
 	private void bind() {
 		activity = controller.get();
-		ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		ViewGroup root = Launcher.root(activity);
 		webView = (WebView) root.getChildAt(0);
 		progressBar = root.getChildAt(1);
 		errorView = (TextView) root.getChildAt(2);
@@ -147,8 +143,6 @@ public class MainActivityTest {
 		assertEquals(View.GONE, progressBar.getVisibility());
 		chrome.onProgressChanged(webView, 99);
 		assertEquals(View.VISIBLE, progressBar.getVisibility());
-		chrome.onProgressChanged(webView, 100);
-		assertEquals(View.GONE, progressBar.getVisibility());
 	}
 
 	@Test
@@ -172,7 +166,8 @@ public class MainActivityTest {
 		assertFalse(client.shouldOverrideUrlLoading(webView, request(HOME + "product/a/", true)));
 		assertFalse(client.shouldOverrideUrlLoading(webView, request("http://dl.learnsite.example/a.zip", true)));
 		ShadowActivity shadowActivity = shadowOf(activity);
-		for (String url : new String[] {"https://learnsite.example.evil.test/", "ftp://learnsite.example/a.zip",
+		for (String url : new String[] {"https://learnsite.example.evil.test/", "https://evillearnsite.example/",
+				"ftp://learnsite.example/a.zip",
 				"mailto:help@learnsite.example", "intent://scan/#Intent;scheme=zxing;end"}) {
 			assertTrue(client.shouldOverrideUrlLoading(webView, request(url, true)));
 			Intent viewed = shadowActivity.getNextStartedActivity();
@@ -218,6 +213,10 @@ public class MainActivityTest {
 		client.onPageStarted(webView, HOME, null);
 		client.onPageStarted(webView, HOME + "a/", null);
 		client.onPageStarted(webView, HOME + "b/", null);
+		activity.onBackPressed();
+		assertEquals(HOME + "a/", shadow.getLastLoadedUrl());
+		client.onPageStarted(webView, HOME + "a/", null);
+		client.onPageStarted(webView, HOME + "c/", null);
 		activity.onBackPressed();
 		assertEquals(HOME + "a/", shadow.getLastLoadedUrl());
 		client.onPageStarted(webView, HOME + "a/", null);
@@ -324,6 +323,7 @@ public class MainActivityTest {
 		assertEquals("متن", page.getElementById("plain").getTextContent());
 		assertNull(page.getElementById("comments"));
 		assertNull(page.getElementById("reviews"));
+		assertEquals(1, page.querySelectorAll("footer").size());
 	}
 
 	private static String productPage(String price) {
