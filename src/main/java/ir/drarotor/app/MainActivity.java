@@ -53,10 +53,8 @@ public class MainActivity extends Activity {
 		// The root is padded by the system bar insets so content sits between the status bar and
 		// the navigation bar.
 		root.setOnApplyWindowInsetsListener((view, insets) -> {
-			int top = insets.getSystemWindowInsetTop();
-			int bottom = insets.getSystemWindowInsetBottom();
-			view.setPadding(insets.getSystemWindowInsetLeft(), top,
-					insets.getSystemWindowInsetRight(), bottom);
+			view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+					insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
 			return insets;
 		});
 		webView = new WebView(this);
@@ -65,9 +63,8 @@ public class MainActivity extends Activity {
 
 		root.addView(webView, new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, dp(3));
-		root.addView(progressBar, progressParams);
+		root.addView(progressBar, new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, dp(3)));
 
 		errorView.setText(R.string.load_error);
 		errorView.setTextSize(16);
