@@ -423,7 +423,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 		boolean isHomepage = path == null || path.isEmpty() || "/".equals(path);
-		// The Kotlin-free boolean is spliced in as a JavaScript literal, true or false.
+		// The boolean is spliced in as a JavaScript literal, true or false.
 		String script = "(function(){"
 				// Hide the site footer and append the app's own footer.
 				+ "if(!document.getElementById('drarotor-footer-override')){"
